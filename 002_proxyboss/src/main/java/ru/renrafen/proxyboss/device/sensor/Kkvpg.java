@@ -1,0 +1,15 @@
+/*
+ * Sensor subclass whose constructor only forwards the collector and scheduler to Sensor and adds
+ * no behaviour.
+ */
+package ru.renrafen.proxyboss.device.sensor;
+
+import ru.renrafen.proxyboss.service.Collector;
+import ru.renrafen.proxyboss.service.Scheduler;
+
+public class Kkvpg extends Sensor {
+    public Kkvpg(Collector collector, Scheduler scheduler) {
+        super(collector, scheduler);
+    }
+    // TODO Реализация
+}
