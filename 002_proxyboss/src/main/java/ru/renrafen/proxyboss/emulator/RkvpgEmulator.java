@@ -55,7 +55,7 @@ public class RkvpgEmulator extends SensorEmulator {
     protected void repeatEmulationReadings(boolean infinity) {
         // Takes the head of the inherited emulation queue. With infinity it is appended back to
         // the tail, so the recorded sequence cycles.
-        Map<String, String> data = emulationData.poll();
+        Map<String, Object> data = emulationData.poll();
         if (infinity) {
             emulationData.add(data);
         }
@@ -70,7 +70,7 @@ public class RkvpgEmulator extends SensorEmulator {
     /**
      * Отправка коллектору эмулируемых данных - изменение состояния инцидентов
      */
-    private void collectEmulationIncident(Map<String, String> data) {
+    private void collectEmulationIncident(Map<String, ?> data) {
 
         // отправляем коллектору данные, только если признак наличия инцидента
         // (превышена высота или ширина) изменился по сравнению с прошлой эмуляцией
@@ -89,7 +89,7 @@ public class RkvpgEmulator extends SensorEmulator {
                 this.emulationResetTask.cancel(true);
             }
             // The reset therefore fires 20 seconds after the last active reading, not the first.
-            this.emulationResetTask = scheduler.addDelayedTask(this::emulateResetActiveIncident, 20, TimeUnit.SECONDS);
+            this.emulationResetTask = scheduler.addDelayedTask(this::emulateResetActiveIncident, 20L, TimeUnit.SECONDS);
         }
     }
 
@@ -113,7 +113,7 @@ public class RkvpgEmulator extends SensorEmulator {
      *
      * @return true - если есть активный инцидент
      */
-    private boolean checkEmulatedActiveIncident(Map<String, String> data) {
+    private boolean checkEmulatedActiveIncident(Map<String, ?> data) {
         // Any value equal to "1" marks an incident, e.g. {"0", "1"} gives true; "0" or any other
         // text does not.
         return data.values().stream().anyMatch(value -> "1".equals(value));

@@ -1,0 +1,15 @@
+/*
+ * Unchecked: Ошибка работы с устройством.
+ */
+package ru.renrafen.proxyboss.device;
+
+public class DeviceException extends RuntimeException {
+
+    public DeviceException(String message) {
+        super(message);
+    }
+
+    public DeviceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
