@@ -21,6 +21,7 @@ import ru.renrafen.proxyboss.device.Device;
 import ru.renrafen.proxyboss.model.Message;
 import ru.renrafen.proxyboss.service.Collector;
 import ru.renrafen.proxyboss.service.Scheduler;
+import ru.renrafen.utils.DevicesConfig;
 
 /**
  Класс для реализации логики случайной эмуляции показателей датчика,
@@ -71,6 +72,22 @@ public abstract class DeviceEmulator extends Device {
 
     protected DeviceEmulator(Collector collector, Scheduler scheduler) {
         super(collector, scheduler);
+    }
+
+    /**
+     * Эмулятор, соответствующий типу устройства; конфигурацию устанавливает вызывающий
+     */
+    public static DeviceEmulator getInstance(DevicesConfig.Device config, Collector collector, Scheduler scheduler) {
+        if (config.isADMC()) return new AdmsEmulator(collector, scheduler);
+        if (config.isSensorDT() || config.isSensorMk210()) return new DtEmulator(collector, scheduler);
+        if (config.isSensorVDT()) return new VdtEmulator(collector, scheduler);
+        if (config.isRKVPG()) return new RkvpgEmulator(collector, scheduler);
+        if (config.isBox()) return new BoxEmulator(collector, scheduler);
+        if (config.isZPI()) return new ZpiEmulator(collector, scheduler);
+        if (config.isTPI()) return new TpiEmulator(collector, scheduler);
+        if (config.isT4()) return new T4Emulator(collector, scheduler);
+        if (config.isComplex()) return new ComplexEmulator(collector, scheduler);
+        return new CameraEmulator(collector, scheduler);
     }
 
     @Override

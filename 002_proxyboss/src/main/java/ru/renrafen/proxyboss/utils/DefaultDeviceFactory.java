@@ -1,6 +1,7 @@
 /*
- * Builds each Device by looking it up in the Spring context by name, then sets its per-device
- * config and the shared system settings before returning it. It also hands out the context's
+ * Builds each Device by looking it up in the Spring context by name, or, for an emulated device,
+ * as the DeviceEmulator matching its type, then sets its per-device config and the shared system
+ * settings before returning it. It also hands out the context's
  * RoadController bean. Both lookups use the context that Spring passes to setApplicationContext
  * after the constructor runs.
  */
@@ -17,6 +18,7 @@ import ru.renrafen.proxyboss.ProxyBossProperties;
 import ru.renrafen.proxyboss.device.Device;
 import ru.renrafen.proxyboss.device.DeviceException;
 import ru.renrafen.proxyboss.device.RoadController;
+import ru.renrafen.proxyboss.emulator.DeviceEmulator;
 import ru.renrafen.proxyboss.service.Collector;
 import ru.renrafen.proxyboss.service.Scheduler;
 import ru.renrafen.utils.DevicesConfig;
@@ -50,7 +52,9 @@ public class DefaultDeviceFactory implements DeviceFactory, ApplicationContextAw
             // The device type string is used as the bean name. A bean of that name that is not a
             // Device makes Spring throw BeanNotOfRequiredTypeException, which this catch does not
             // handle.
-            Device device = applicationContext.getBean(config.getDeviceType(), Device.class);
+            Device device = isEmulation(config)
+                    ? DeviceEmulator.getInstance(config, collector, scheduler)
+                    : applicationContext.getBean(config.getDeviceType(), Device.class);
             device.setConfig(config);
             device.setSystemSettings(systemSettings);
             return device;
