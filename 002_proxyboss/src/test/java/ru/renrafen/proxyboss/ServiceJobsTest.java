@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Range;
 import org.springframework.data.redis.connection.stream.StreamRecords;
 
 import ru.renrafen.proxyboss.model.Message;
@@ -85,7 +87,7 @@ class ServiceJobsTest extends ServiceTest {
 
         await("pb.indicators", from(9102).and(message -> message.getIndicators().equals(Map.of("a", "2"))));
         List<Message> sent = received("pb.indicators", from(9102));
-        assertEquals(List.of(Map.of("a", "1"), Map.of("a", "2")), sent.stream().map(Message::getIndicators).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(Map.of("a", "1"), Map.of("a", "2")), sent.stream().map(Message::getIndicators).collect(Collectors.toList()));
     }
 
     @Test
@@ -126,7 +128,7 @@ class ServiceJobsTest extends ServiceTest {
     }
 
     private long responsesInStream(long deviceCoreId, String requestId) {
-        return redis.opsForStream().range("devices:" + deviceCoreId + ":data", org.springframework.data.domain.Range.unbounded())
+        return redis.opsForStream().range("devices:" + deviceCoreId + ":data", Range.unbounded())
                 .stream().filter(record -> record.getValue().toString().contains("\"requestId\":\"" + requestId + "\"")).count();
     }
 

@@ -4,7 +4,8 @@
  * POST /api/v1/config creates the consumer group on each device's stream devices:<id>:data,
  * POST /api/v1/device/command adds a command-response telegram to that device's stream,
  * GET /api/v1/device/state adds a normal technical-state telegram to every configured device's
- * stream, and GET /api/v1/device/heartbeat only answers. Every call answers 200 with no body.
+ * stream, and GET /api/v1/device/heartbeat only answers. Every call answers 200 with no body, or
+ * 500 when it fails.
  * Arguments: [consumer group] [Redis host] [Redis port] [HTTP port], defaults as application.yml.
  */
 package ru.renrafen.stubs;

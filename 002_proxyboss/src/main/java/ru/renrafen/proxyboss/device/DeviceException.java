@@ -1,5 +1,5 @@
 /*
- * Unchecked: Ошибка работы с устройством.
+ * Unchecked failure of a device or of building one; the callers log it.
  */
 package ru.renrafen.proxyboss.device;
 

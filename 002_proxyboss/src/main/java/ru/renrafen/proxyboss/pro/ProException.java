@@ -1,5 +1,5 @@
 /*
- * Unchecked: Ошибка взаимодействия с сервисом ПРО.
+ * Unchecked failure of a call to PRO, such as a refused request or an unreadable record.
  */
 package ru.renrafen.proxyboss.pro;
 

@@ -1,5 +1,5 @@
 /*
- * Unchecked: Ошибка применения конфигурации.
+ * Unchecked refusal of a configuration, such as one identical to the configuration in use.
  */
 package ru.renrafen.proxyboss.service;
 
