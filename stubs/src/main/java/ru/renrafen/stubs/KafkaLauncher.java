@@ -9,13 +9,12 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 public class KafkaLauncher {
 
-    static final String[] TOPICS = {
+    private static final String[] TOPICS = {
             "pb.config", "pb.command", "pb.command-response", "pb.indicators", "pb.monitoring", "pb.core-requests"
     };
 
     public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9092;
-        EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker(1, true, 1, TOPICS).kafkaPorts(port);
+        EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker(1, true, 1, TOPICS).kafkaPorts(9092);
         broker.afterPropertiesSet();
         Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         System.out.println("Kafka запущена: " + broker.getBrokersAsString());

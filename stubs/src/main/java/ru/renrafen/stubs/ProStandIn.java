@@ -34,7 +34,6 @@ public class ProStandIn {
     private final Set<Long> deviceIds = ConcurrentHashMap.newKeySet();
     private final String consumerGroup;
     private final JedisPool pool;
-    private HttpServer server;
 
     public ProStandIn(String consumerGroup, String redisHost, int redisPort) {
         this.consumerGroup = consumerGroup;
@@ -51,7 +50,7 @@ public class ProStandIn {
     }
 
     public ProStandIn start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v1/config", exchange -> answer(exchange, () -> config(exchange)));
         server.createContext("/api/v1/device/command", exchange -> answer(exchange, () -> command(exchange)));
         server.createContext("/api/v1/device/state", exchange -> answer(exchange, this::state));
@@ -59,11 +58,6 @@ public class ProStandIn {
         server.start();
         System.out.println("ПРО слушает 127.0.0.1:" + port);
         return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.close();
     }
 
     private void config(HttpExchange exchange) throws IOException {
