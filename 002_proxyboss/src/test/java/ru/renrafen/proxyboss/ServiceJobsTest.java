@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,9 +84,10 @@ class ServiceJobsTest extends ServiceTest {
         redis.opsForStream().add(StreamRecords.string(Map.of(MessageCategory.LOG.getValue(), "журнал")).withStreamKey("devices:9102:data"));
         addTelegram(9102, Map.of("a", "2"), now);
 
+        await("pb.indicators", from(9102).and(message -> message.getIndicators().equals(Map.of("a", "1"))));
         await("pb.indicators", from(9102).and(message -> message.getIndicators().equals(Map.of("a", "2"))));
-        List<Message> sent = received("pb.indicators", from(9102));
-        assertEquals(List.of(Map.of("a", "1"), Map.of("a", "2")), sent.stream().map(Message::getIndicators).collect(Collectors.toList()));
+        // sent through the service's thread pool, so in no fixed order; the repeat and the stale one not at all
+        assertEquals(2, received("pb.indicators", from(9102)).size());
     }
 
     @Test
