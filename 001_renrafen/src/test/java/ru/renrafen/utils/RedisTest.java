@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,7 +41,7 @@ class RedisTest {
 
             redis.sadd(P + "s", 1, "2");
             assertTrue(redis.sismember(P + "s", 2));
-            assertEquals(List.of(1, 2), new ArrayList<>(new java.util.TreeSet<>(redis.setIntList(P + "s"))));
+            assertEquals(List.of(1, 2), new ArrayList<>(new TreeSet<>(redis.setIntList(P + "s"))));
 
             assertEquals(2, redis.rpush(P + "l", "a", "b"));
             assertEquals(List.of("a", "b"), redis.lrange(P + "l"));
