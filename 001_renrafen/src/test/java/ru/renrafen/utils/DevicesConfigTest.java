@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import ru.renrafen.proxyboss.model.AdmsIndicators;
 import ru.renrafen.proxyboss.model.Message;
 
 class DevicesConfigTest {
@@ -65,5 +66,15 @@ class DevicesConfigTest {
         technicalState.appendMessage("A");
         technicalState.appendMessage("B");
         assertEquals("A; B", technicalState.getMessage());
+    }
+
+    @Test
+    void admsIndicatorsReadAndWriteWmoUnderItsFieldName() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        AdmsIndicators indicators = mapper.readValue("{\"wMO\":\"73\"}", AdmsIndicators.class);
+        assertEquals("73", indicators.getWMO());
+        Map<?, ?> written = mapper.readValue(mapper.writeValueAsString(indicators), Map.class);
+        assertEquals("73", written.get("wMO"));
+        assertFalse(written.containsKey("wmo"));
     }
 }

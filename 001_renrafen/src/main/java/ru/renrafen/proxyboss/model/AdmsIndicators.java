@@ -5,6 +5,7 @@
 package ru.renrafen.proxyboss.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Data;
 
 /**
@@ -14,8 +15,10 @@ import lombok.Data;
 @Data
 public class AdmsIndicators {
     /**
-     * Every reading is kept as text, so no numeric parsing or range check happens here.
+     * Every reading is kept as text, so no numeric parsing or range check happens here. The JSON
+     * name of wMO is given, because the accessors Lombok generates for it would map to "wmo".
      */
+    @JsonProperty("wMO")
     private String wMO;
     private String weatherType;
     private String weatherTypeExtended;
