@@ -704,7 +704,8 @@ public class DMUtils {
         File dir = new File(folder);
         List<File> files = new ArrayList<>();
         allFiles(dir, files);
-        writeZip(dir, files, zipName);
+        if (!writeZip(dir, files, zipName))
+            return;
         try {
             delDir(new File(folder));
         } catch (Exception ex) {
@@ -724,7 +725,7 @@ public class DMUtils {
         }
     }
 
-    private static void writeZip(File dir, List<File> files, String zipName) {
+    private static boolean writeZip(File dir, List<File> files, String zipName) {
         try (FileOutputStream fos = new FileOutputStream(zipName);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
             int dirLength = dir.getCanonicalPath().length() + 1;
@@ -733,7 +734,9 @@ public class DMUtils {
                     file -> addToZip(dirLength, file, zos));
         } catch (Exception ex) {
             System.out.println("DMUtils.writeZip: " + ex);
+            return false;
         }
+        return true;
     }
 
     private static void addToZip(int dirLength, File file, ZipOutputStream zos) {
@@ -754,7 +757,7 @@ public class DMUtils {
 
             zos.closeEntry();
         } catch (Exception ex) {
-            System.out.println("DMUtils.addToZip: " + ex);
+            throw new IllegalStateException("DMUtils.addToZip: " + ex, ex);
         }
     }
 

@@ -56,6 +56,8 @@ class DMUtilsTest {
     void zipsAndExtractsFolder(@TempDir Path tmp) throws Exception {
         Path src = Files.createDirectories(tmp.resolve("src/sub"));
         Files.writeString(src.resolve("a.txt"), "A");
+        DMUtils.zipFolder(tmp.resolve("src").toString(), tmp.resolve("no-such-folder/out.zip").toString());
+        assertTrue(Files.exists(src.resolve("a.txt")));
         File zip = tmp.resolve("out.zip").toFile();
         DMUtils.zipFolder(tmp.resolve("src").toString(), zip.getPath());
         assertTrue(DMUtils.zipExtract(zip, tmp.resolve("dst").toFile()));
