@@ -3,7 +3,8 @@
  * optional state, and send turns the request from request() into a RestResult. Credentials become
  * a Basic header and a POST picks up its body only inside send, so both builders must be called
  * before it. Every send builds a new HttpClient around a lazily created, shared SSL socket
- * factory, and any failure is reported as the error result rather than thrown.
+ * factory and closes it with the response once the result is read, and any failure is reported as
+ * the error result rather than thrown.
  */
 package ru.renrafen.utils;
 
@@ -14,6 +15,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -67,8 +69,9 @@ public abstract class RestCall {
             String encoder = DMUtils.toBase64(DMUtils.toBytes(login + ":" + pwd));
             req.addHeader("Authorization", "Basic " + encoder);
         }
-        try {
-            return RestResult.of(httpClient().execute(req));
+        try (CloseableHttpClient client = httpClient();
+             CloseableHttpResponse response = client.execute(req)) {
+            return RestResult.of(response);
         } catch (Exception ex) {
             System.out.println("RestCaller.run (" + this.url + "): " + ex);
             return RestResult.error();

@@ -8,8 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,5 +78,23 @@ class RestCallTest {
         RestCall.RestResult down = RestCall.GET(base + "/echo").send();
         assertEquals(404, down.code);
         assertEquals("", down.body);
+    }
+
+    @Test
+    void closesItsConnectionOnceTheResultIsRead() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<RestCall.RestResult> result = CompletableFuture.supplyAsync(
+                    () -> RestCall.GET("http://127.0.0.1:" + listener.getLocalPort() + "/").send());
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(5000);
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n\r\nok"
+                        .getBytes(StandardCharsets.UTF_8));
+                assertEquals("ok", result.get(5, TimeUnit.SECONDS).body);
+                assertEquals(-1, request.read());
+            }
+        }
     }
 }
