@@ -157,18 +157,14 @@ public class DMUtils {
     public final static DateTimeFormatter fullMinFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
     private final static DateTimeFormatter licFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm:ss");
 
-    private static SimpleDateFormat sdfShort;
-    private static SimpleDateFormat sdfFull;
+    private final static ThreadLocal<SimpleDateFormat> sdfShort = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy"));
+    private final static ThreadLocal<SimpleDateFormat> sdfFull = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy HH:mm:ss"));
 
     private static SimpleDateFormat sdfShort() {
-        if (sdfShort==null)
-            sdfShort = new SimpleDateFormat("dd.MM.yyyy");
-        return sdfShort;
+        return sdfShort.get();
     }
     private static SimpleDateFormat sdfFull() {
-        if (sdfFull==null)
-            sdfFull = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        return sdfFull;
+        return sdfFull.get();
     }
 
     public static String strDateLic() {

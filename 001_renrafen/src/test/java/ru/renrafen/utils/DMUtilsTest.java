@@ -9,6 +9,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +34,13 @@ class DMUtilsTest {
         LocalDateTime ldt = LocalDateTime.of(2024, 5, 6, 7, 8, 9);
         assertEquals(ldt, DMUtils.localDateWin(DMUtils.timeWin(ldt)));
         assertEquals(ldt, DMUtils.toLocalDate(DMUtils.toBytes(ldt)));
+    }
+
+    @Test
+    void formatsDatesFromSeveralThreadsAtOnce() {
+        DateTimeFormatter expected = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
+        assertTrue(IntStream.range(0, 20_000).parallel().mapToObj(i -> new Date(i * 7_777_777_000L))
+                .allMatch(date -> expected.format(date.toInstant()).equals(DMUtils.strDateFull(date))));
     }
 
     @Test
