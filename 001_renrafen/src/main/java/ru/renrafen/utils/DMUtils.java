@@ -79,7 +79,7 @@ public class DMUtils {
             return;
         try {
             process.accept(Integer.parseInt(str));
-        } catch (Exception ex) {
+        } catch (NumberFormatException ex) {
         }
     }
 
@@ -98,7 +98,7 @@ public class DMUtils {
             return;
         try {
             process.accept(Double.parseDouble(str));
-        } catch (Exception ex) {
+        } catch (NumberFormatException ex) {
         }
     }
 
@@ -117,7 +117,7 @@ public class DMUtils {
             return;
         try {
             process.accept(Long.parseLong(str));
-        } catch (Exception ex) {
+        } catch (NumberFormatException ex) {
         }
     }
 
@@ -640,7 +640,9 @@ public class DMUtils {
     public static String manifestBuildVersion(String path, String orElse) {
         try {
             File webinfFolder = new File(path);
-            return manifestVersion(new Manifest(webinfFolder.toURI().toURL().openStream()));
+            try (InputStream input = webinfFolder.toURI().toURL().openStream()) {
+                return manifestVersion(new Manifest(input));
+            }
         } catch (Exception ex) {
             return orElse;
         }
