@@ -169,8 +169,8 @@ public class DeviceManager implements ProxyBoss {
 
     @Override
     public void applyConfig(DevicesConfig config) {
-        // This check reads this.config before the lock is taken. It is the only failure thrown
-        // back to the caller, and a config equal to the current one leaves everything running.
+        // This check reads this.config before the lock is taken, and a config equal to the current
+        // one leaves everything running.
         if (this.config != null && this.config.equals(config)) {
             throw new ConfigException("Сервис работает с идентичной конфигурацией");
         }
@@ -192,8 +192,11 @@ public class DeviceManager implements ProxyBoss {
             configureDevices(config);
         } catch (Exception e) {
             // A failure after the old devices were cleared leaves only the part of the new setup
-            // built so far, and the caller is not told.
+            // built so far; the config is not kept as current, so it can be applied again, and the
+            // caller is told.
             log.error("Не удалось применить конфигурацию: {}", e.getMessage(), e);
+            this.config = null;
+            throw new ConfigException("Не удалось применить конфигурацию: " + e.getMessage());
         } finally {
             lock.writeLock().unlock();
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -45,5 +46,24 @@ class DeviceManagerTest {
 
         verify(roadController).close();
         assertThrows(RejectedExecutionException.class, () -> scheduler.executeTask(() -> { }));
+    }
+
+    @Test
+    void failedConfigurationIsReportedAndCanBeAppliedAgain() {
+        // no box number, so the devices cannot be grouped
+        DevicesConfig.Device deviceConfig = new DevicesConfig.Device();
+        DevicesConfig config = DevicesConfig.getInstance(List.of(deviceConfig), null);
+        Device device = mock(Device.class);
+        when(device.getConfig()).thenReturn(deviceConfig);
+        DeviceFactory factory = mock(DeviceFactory.class);
+        when(factory.getDevice(any(), any())).thenReturn(device);
+        ProxyBossProperties properties = new ProxyBossProperties();
+        properties.setPoolSize(1);
+        DeviceManager manager = new DeviceManager(mock(ConfigStorage.class), new Scheduler(properties), factory, mock(Collector.class));
+
+        assertThrows(ConfigException.class, () -> manager.applyConfig(config));
+        assertThrows(ConfigException.class, () -> manager.applyConfig(config));
+        verify(factory, times(2)).getDevice(deviceConfig, null);
+        manager.shutdown();
     }
 }
