@@ -78,6 +78,7 @@ class ServiceJobsTest extends ServiceTest {
     @Test
     void relaysReadingsOnceAndFresh() {
         long now = Instant.now().toEpochMilli();
+        redis.opsForStream().add(StreamRecords.string(Map.of("telegram", "{не JSON")).withStreamKey("devices:9102:data"));
         addTelegram(9102, Map.of("a", "1"), now);
         addTelegram(9102, Map.of("a", "1"), now);
         addTelegram(9102, Map.of("a", "stale"), now - 10_000);

@@ -3,7 +3,7 @@
  * and heartbeats, while device readings are pulled from per-device Redis streams. connect must
  * come first, because it sets the address that every other call uses and opens the Redis link.
  * close releases that link once the client is done, and the readings returned mix raw log strings
- * with telegrams, so callers must check each element's type.
+ * and the text of unparseable records with telegrams, so callers must check each element's type.
  */
 package ru.renrafen.proxyboss.pro;
 
@@ -43,7 +43,7 @@ public interface Pro {
 
     /**
      * Получить из ПРО новые показания устройства из его потока в Redis.
-     * Записи лога возвращаются как есть, остальные записи - в виде телеграмм.
+     * Записи лога возвращаются как есть, неразобранные записи - текстом, остальные - в виде телеграмм.
      *
      * @param deviceCoreId идентификатор устройства
      * @return список показаний устройства

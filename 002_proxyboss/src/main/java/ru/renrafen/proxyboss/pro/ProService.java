@@ -152,9 +152,9 @@ public class ProService implements Pro {
                     return convertRecordPayload(record.getValue());
                 } catch (JsonProcessingException e) {
                     log.error("Не удалось обработать запись: {}, ошибка: {}", record.getValue(), e.getMessage(), e);
-                    // One unparseable record aborts the whole call with a ProException, and the
-                    // other records in this batch are lost with it.
-                    throw new ProException(e.getMessage(), e);
+                    // An unparseable record comes back as its text, so it is only archived and the
+                    // other records in this batch are still handled.
+                    return String.valueOf(record.getValue());
                 }
             }).collect(Collectors.toList());
         }
@@ -167,7 +167,7 @@ public class ProService implements Pro {
         final Optional<String> payloadValue = payload.values().stream().findFirst();
         final String value = payloadValue.get();
         // Jackson maps the JSON text onto Message, and malformed text raises a
-        // JsonProcessingException that getReadings wraps.
+        // JsonProcessingException that getReadings catches.
         return this.objectMapper.readValue(value, Message.class);
     }
 
