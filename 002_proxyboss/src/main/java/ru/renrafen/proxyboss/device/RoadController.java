@@ -5,15 +5,18 @@
  * and the box's system settings, gives pro to every device, connects and configures pro, and
  * starts polling for serviced, non-emulated devices. It then schedules state requests, command
  * repeats and heartbeats. If any step fails, every serviced device is reported as completely
- * failed and configurePro is retried after the reconnect period.
+ * failed, what the attempt started is stopped, and configurePro is retried after the reconnect
+ * period, unless close cancels the retry.
  */
 package ru.renrafen.proxyboss.device;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,6 +62,11 @@ public class RoadController {
     private ScheduledFuture stateTask;
     private ScheduledFuture repeatCommandTask;
     private ScheduledFuture heartbeatTask;
+
+    /**
+     * The pending retry of configurePro after a failure, so that close can cancel it.
+     */
+    private ScheduledFuture reconnectTask;
 
     public RoadController(Pro pro, Scheduler scheduler, Collector collector, ProxyBossProperties properties) {
         this.pro = pro;
@@ -139,11 +147,14 @@ public class RoadController {
             getActualAppliedState();
         } catch (Exception e) {
             log.error("Не удалось инициализировать подключение к дорожному контроллеру шкафа {}: {}", roadControllerNumber, e.getMessage(), e);
-            // Marks every serviced device as failed, then reschedules this same method, so retries
-            // continue until one attempt completes.
+            // Marks every serviced device as failed, stops what this attempt started, then
+            // reschedules this same method, so retries continue until one attempt completes.
             sendCompleteFailureState();
+            getOperationalDevices().forEach(Device::close);
+            pro.close();
+            Stream.of(stateTask, repeatCommandTask, heartbeatTask).filter(Objects::nonNull).forEach(task -> task.cancel(true));
             log.debug("Переподключение через {} секунд(ы)", properties.getProApiReconnectPeriod());
-            scheduler.addDelayedTask(this::configurePro, properties.getProApiReconnectPeriod(), TimeUnit.SECONDS);
+            reconnectTask = scheduler.addDelayedTask(this::configurePro, properties.getProApiReconnectPeriod(), TimeUnit.SECONDS);
         }
     }
 
@@ -227,8 +238,8 @@ public class RoadController {
     }
 
     public void close() {
-        // Stops device polling and closes pro, then cancels the three periodic tasks with
-        // interruption.
+        // Stops device polling and closes pro, then cancels the three periodic tasks and a pending
+        // retry with interruption.
         devices.forEach(Device::close);
         pro.close();
 
@@ -242,6 +253,10 @@ public class RoadController {
 
         if (heartbeatTask != null && !heartbeatTask.isCancelled()) {
             heartbeatTask.cancel(true);
+        }
+
+        if (reconnectTask != null && !reconnectTask.isCancelled()) {
+            reconnectTask.cancel(true);
         }
     }
 
