@@ -26,7 +26,8 @@ class EmulationTest extends ServiceTest {
         send("pb.config", config(
                 device(9501, "ШК", "5", "1", "1", "127.0.0.1"),
                 device(9502, "АДМС", "5", "1", "1", null),
-                device(9503, "ЗПИ А", "5", "1", "1", null)));
+                device(9503, "ЗПИ А", "5", "1", "1", null),
+                device(9504, "Т.4", "5", "1", "1", null)));
     }
 
     @Test
@@ -44,6 +45,8 @@ class EmulationTest extends ServiceTest {
 
         send("pb.command", command(9503, "zpi-bad", Map.of("deviceStatus", List.of("12"))));
         assertEquals(Map.of("image", "Неверный идентификатор знака: 12"), await("pb.command-response", answer("zpi-bad")).getDetails());
+        send("pb.command", command(9504, "t4-no-status", Map.of()));
+        assertTrue(String.valueOf(await("pb.command-response", answer("t4-no-status")).getErrorText()).startsWith("Не удалось сгенерировать"));
 
         send("pb.command", command(9502, "sensor", Map.of()));
         assertEquals("Устройство не поддерживает выполнение команд", await("pb.command-response", answer("sensor")).getDetails());

@@ -2,12 +2,11 @@
  * Emulates a device that produces no readings and answers commands with an image. The command's
  * details may carry a deviceStatus list of one or two numeric strings, which select what
  * ZpiPack.generateImage renders; -1 is passed as the extra id when only one is given. The rendered
- * image is sent back under the request id. An IOException during generation is logged and reported
- * as an error response instead.
+ * image is sent back under the request id. Any exception, from the cast, the parsing or the image
+ * generation, is logged and reported as an error response instead.
  */
 package ru.renrafen.proxyboss.emulator;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +57,7 @@ public class T4Emulator extends DeviceEmulator {
                     message.getRequestId(),
                     Map.of("image", image));
 
-        } catch (IOException e) {
-            // Only IOException is handled here; other exceptions propagate to the caller.
+        } catch (Exception e) {
             log.error("ID={}, type={}. Команда не выполнена: {}", config.getDeviceCoreId(), config.getDeviceType(), e.getMessage(), e);
             collector.sendErrorCommandResponse(message.getDeviceCoreId(),
                     message.getRequestId(),
