@@ -57,7 +57,7 @@ public abstract class DeviceEmulator extends Device {
      */
     protected Long repeatCount;
     /**
-     * Kept so that a restart can cancel the previous technical-state task.
+     * Kept so that a restart or close can cancel the previous technical-state task.
      */
     protected ScheduledFuture technicalStateEmulationTask;
     protected Message.TechnicalState lastEmulatedTechnicalState;
@@ -93,6 +93,8 @@ public abstract class DeviceEmulator extends Device {
     @Override
     public void close() {
         super.close();
+        if (technicalStateEmulationTask != null && !technicalStateEmulationTask.isCancelled())
+            technicalStateEmulationTask.cancel(true);
     }
 
     @Override
