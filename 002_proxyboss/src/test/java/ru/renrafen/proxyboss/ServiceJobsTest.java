@@ -8,11 +8,13 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Range;
 import org.springframework.data.redis.connection.stream.StreamRecords;
+import org.springframework.kafka.core.ConsumerFactory;
 
 import ru.renrafen.proxyboss.model.Message;
 import ru.renrafen.proxyboss.model.MessageCategory;
@@ -43,6 +45,8 @@ class ServiceJobsTest extends ServiceTest {
 
     @Autowired
     private ProxyBoss proxyBoss;
+    @Autowired
+    private ConsumerFactory<String, String> consumerFactory;
 
     @BeforeAll
     void applyConfig() throws Exception {
@@ -58,6 +62,7 @@ class ServiceJobsTest extends ServiceTest {
 
     @Test
     void appliesConfigurationFromCore() throws Exception {
+        assertEquals("earliest", consumerFactory.getConfigurationProperties().get(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG));
         assertEquals(config, MAPPER.readValue(redis.opsForValue().get(CONFIG_KEY), DevicesConfig.class));
         assertEquals("proxyboss", redis.opsForStream().groups("devices:9102:data").get(0).groupName());
         assertTrue(received("pb.core-requests", from(9104)).isEmpty());

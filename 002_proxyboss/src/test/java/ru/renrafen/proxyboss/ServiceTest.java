@@ -50,7 +50,7 @@ import ru.renrafen.utils.DevicesConfig;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "pb.redis-config-key=proxyboss-test:config", "pb.pro-api-reconnect-period=1",
-        "spring.kafka.properties.auto.offset.reset=earliest"})
+        "spring.kafka.consumer.auto-offset-reset=earliest"})
 @EmbeddedKafka(partitions = 1, bootstrapServersProperty = "spring.kafka.bootstrap-servers", topics = {
         "pb.config", "pb.command", "pb.command-response", "pb.indicators", "pb.monitoring", "pb.core-requests"})
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
