@@ -251,7 +251,7 @@ public abstract class Device {
 
             if (lastCommandResponse == null || !lastCommandResponse.equals(convertedMessage)) {
                 collector.sendCommandResponse(convertedMessage);
-                lastCommandResponse = message;
+                lastCommandResponse = convertedMessage;
             }
         } else if (MessageCategory.TECHNICAL_STATE.getValue().equals(category)) {
             if (lastState == null || !lastState.getDetails().equals(message.getDetails())) {
