@@ -24,5 +24,6 @@ public class AdmsEmulator extends SensorEmulator {
 
         // отправляем в коллектор пакет показаний
         collector.sendIndicators(config.getDeviceType(), config.getDeviceCoreId(), indicators);
+        lastEmulatedIndicators = indicators;
     }
 }

@@ -20,5 +20,6 @@ public class BoxEmulator extends SensorEmulator {
         if (indicators.equals(lastEmulatedIndicators)) return;
 
         collector.sendIndicators(config.getDeviceType(), config.getDeviceCoreId(), indicators);
+        lastEmulatedIndicators = indicators;
     }
 }

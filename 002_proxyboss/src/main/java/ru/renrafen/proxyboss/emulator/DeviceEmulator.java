@@ -7,10 +7,10 @@
  */
 package ru.renrafen.proxyboss.emulator;
 
-import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +50,7 @@ public abstract class DeviceEmulator extends Device {
     /**
      * Replay queue; when it is empty, collectReadings falls back to random generation.
      */
-    protected Queue<Map<String, Object>> emulationData = new ArrayDeque<>();
+    protected Queue<Map<String, Object>> emulationData = new ConcurrentLinkedQueue<>();
     /**
      * Only ever compared against zero: 0 replays the queue endlessly, and any other value sends
      * each map once.

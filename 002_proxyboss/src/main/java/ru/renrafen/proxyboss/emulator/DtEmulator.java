@@ -22,6 +22,7 @@ public class DtEmulator extends SensorEmulator {
         // an equal reading produces no message.
         if (!dtIndicators.equals(lastEmulatedIndicators)) {
             collector.sendIndicators(config.getDeviceType(), config.getDeviceCoreId(), dtIndicators);
+            lastEmulatedIndicators = dtIndicators;
         }
     }
 

@@ -23,11 +23,13 @@ public class VdtEmulator extends SensorEmulator {
         // sent independently of each other.
         if (!dtIndicators.equals(lastEmulatedIndicators)) {
             collector.sendIndicators(config.getDeviceType(), config.getDeviceCoreId(), dtIndicators);
+            lastEmulatedIndicators = dtIndicators;
         }
         // генерируем инциденты Видео-детектора трафика
         DtIncidents dtIncidents = VdtPack.generateIncidents();
         if (!dtIncidents.equals(lastEmulatedIncident)) {
             collector.sendIndicators(config.getDeviceType(), config.getDeviceCoreId(), dtIncidents);
+            lastEmulatedIncident = dtIncidents;
         }
     }
 

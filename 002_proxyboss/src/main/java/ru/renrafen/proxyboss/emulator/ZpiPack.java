@@ -63,8 +63,8 @@ public class ZpiPack {
     public String generateImage() throws IOException {
         final Random random = new Random();
 
-        final int messageId = random.nextInt(12);    // число 1-11 - идентификатор знака
-        final int messageExtraId = random.nextInt(485);  // число в диапазоне 12 - 484 содержит код знака в специальной таблице
+        final int messageId = random.nextInt(11) + 1;    // число 1-11 - идентификатор знака
+        final int messageExtraId = random.nextInt(473) + 12;  // число в диапазоне 12 - 484 содержит код знака в специальной таблице
 
         return generateImage(messageId, messageExtraId);
     }
