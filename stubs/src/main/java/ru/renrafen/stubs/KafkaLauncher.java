@@ -1,7 +1,7 @@
 /*
  * Kafka broker launcher (not a replacement: the real broker from Maven Central). Starts one
  * EmbeddedKafkaBroker from spring-kafka-test on localhost:9092 with the six topics named in
- * 002_proxyboss's application.yml, and runs until the process is stopped.
+ * proxyboss's application.yml, and runs until the process is stopped.
  */
 package ru.renrafen.stubs;
 
