@@ -16,9 +16,9 @@ public class CommonPack {
     protected static final Random random = new Random();
 
     protected static final String[] states = {
-            "Штатное функционирование",
-            "Частичный отказ",
-            "Полный отказ"
+            Message.TechnicalState.NORMAL_OPERATION,
+            Message.TechnicalState.PARTIAL_FAILURE,
+            Message.TechnicalState.COMPLETE_FAILURE
     };
 
     public static Message.TechnicalState generateTechnicalState() {

@@ -177,8 +177,8 @@ public abstract class DeviceEmulator extends Device {
         if (technicalState.equals(lastEmulatedTechnicalState)) return;
 
         lastEmulatedTechnicalState = technicalState;
-        // This literal must match CommonPack.states[0]; any other state starts the five-tick hold.
-        if (!technicalState.getState().equals("Штатное функционирование"))
+        // Any state other than normal operation starts the five-tick hold.
+        if (!technicalState.getState().equals(Message.TechnicalState.NORMAL_OPERATION))
             technicalStateEmulatorCounter = 5;
 
         collector.sendTechnicalState(config.getDeviceCoreId(), technicalState);
