@@ -17,7 +17,7 @@ public class DtEmulator extends SensorEmulator {
     @Override
     protected void generateReadings() {
         // генерируем показатели ДТ для 4 полос
-        DtIndicators dtIndicators = VdtPack.generateIndicators(4);
+        DtIndicators dtIndicators = DtPack.generateIndicators(4);
         // Sends only when the new indicators differ from the inherited lastEmulatedIndicators, so
         // an equal reading produces no message.
         if (!dtIndicators.equals(lastEmulatedIndicators)) {
