@@ -7,8 +7,6 @@
  */
 package ru.renrafen.proxyboss.pro;
 
-import java.util.Optional;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.ResponseEntity;
@@ -29,7 +27,6 @@ public class ProEmulationController {
     @GetMapping("/v1/proxyboss/devicelist")
     public ResponseEntity<String> getDeviceList() {
         log.debug("CORE: deviceList request");
-        ResponseEntity.of(Optional.of("NOT FOUND"));
         // Always answers 404 with an empty body, so a caller always sees the device list as
         // absent.
         return ResponseEntity.notFound().build();
