@@ -495,7 +495,7 @@ public class Redis implements AutoCloseable {
             try {
                 StreamEntry se = data.get(0);
                 String rid = DMUtils.assertNull(se.getID());
-                String json = (String) se.getFields().get("j");
+                String json = se.getFields().get("j");
                 // Returns the entry id as key and the "j" field as value; any failure while
                 // extracting them yields null.
                 return DMUtils.entry(rid, json);

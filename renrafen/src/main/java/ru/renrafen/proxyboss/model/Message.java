@@ -64,7 +64,7 @@ public class Message {
     public static Message getDeviceStateInstance(Long deviceCoreId) {
         // A Long argument makes String.valueOf pick its Object overload, so a null id becomes the
         // text "null" instead of throwing; every Long overload in this class behaves this way.
-        return getDeviceStateInstance((String.valueOf(deviceCoreId)));
+        return getDeviceStateInstance(String.valueOf(deviceCoreId));
     }
 
     /**
