@@ -13,7 +13,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 
 /**
- * Jobs 7-9: an emulated box, sensor and sign board, the replay endpoint and the PRO emulation
+ * Emulation: an emulated box, sensor and sign board, the replay endpoint and the PRO emulation
  * endpoints.
  */
 class EmulationTest extends ServiceTest {

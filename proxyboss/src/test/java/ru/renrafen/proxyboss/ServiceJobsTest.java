@@ -23,8 +23,8 @@ import ru.renrafen.proxyboss.service.ProxyBoss;
 import ru.renrafen.utils.DevicesConfig;
 
 /**
- * Jobs 1-6: box 1 is served by the PRO stand-in, box 2 by a PRO that refuses, box 3 by no PRO at
- * all, and box 4 has no box device.
+ * Restore, configuration, readings, commands, sign pictures and PRO upkeep: box 1 is served by the
+ * PRO stand-in, box 2 by a PRO that refuses, box 3 by no PRO at all, and box 4 has no box device.
  */
 class ServiceJobsTest extends ServiceTest {
 
