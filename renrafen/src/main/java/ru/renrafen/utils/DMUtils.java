@@ -338,8 +338,8 @@ public class DMUtils {
         }
     }
 
-    private static byte[] toBytesCheck(Object ore) {
-        byte[] bres = toBytes(ore);
+    private static byte[] toBytesCheck(Object val) {
+        byte[] bres = toBytes(val);
         return isEmpty(bres) ? new byte[] {} : bres;
     }
 

@@ -2,7 +2,7 @@
  * Turns a sign number and an optional plate code into a PNG image read from the classpath folder
  * signs/ and returned as a base64 data URI, or into a plain error text when the numbers are
  * rejected or the file is missing. The constructor fills a static id-to-name table from
- * signsTable.json once; every instance shares it and getSIGNS_TABLE exposes it. Image generation
+ * signsTable.json once; every instance shares it and getSignsTable exposes it. Image generation
  * itself never reads that table.
  */
 package ru.renrafen.proxyboss.emulator;
@@ -96,7 +96,7 @@ public class ZpiPack {
     /**
      * Returns the static map itself, so a caller's changes are seen by every instance.
      */
-    public static Map<Integer, String> getSIGNS_TABLE() {
+    public static Map<Integer, String> getSignsTable() {
         return SIGNS_TABLE;
     }
 }
